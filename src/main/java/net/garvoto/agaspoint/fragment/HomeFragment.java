@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.net.URLEncoder;
 
 import net.garvoto.agaspoint.activity.CaptureActivity;
+import net.garvoto.agaspoint.util.Const;
 import net.garvoto.agaspoint.util.Utilities;
 import net.garvoto.android.agaspoint.R;
 
@@ -106,7 +107,7 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
                                     .add("qr_code", strings[0])
                                     .build();
                             Request request = new Request.Builder()
-                                    .url("https://points-api.example/agas_point_android/point.php")
+                                    .url(Const.SERVER + "point.php")
                                     .post(data)
                                     .build();
                             Response response = http.newCall(request).execute();
@@ -193,7 +194,7 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
             protected Bitmap doInBackground(Void... voids) {
                 try {
                     OkHttpClient http = new OkHttpClient();
-                    Response response = http.newCall(new Request.Builder().url("https://points-api.example/img/agas_point.png").build()).execute();
+                    Response response = http.newCall(new Request.Builder().url(Const.IMAGE_URL).build()).execute();
                     if (response.code() >= 200 && response.code() < 300) {
                         return BitmapFactory.decodeStream(response.body().byteStream());
                     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import net.garvoto.agaspoint.util.Const;
 import net.garvoto.agaspoint.util.Utilities;
 import net.garvoto.android.agaspoint.R;
 
@@ -66,7 +67,7 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
                                 .add("password", strings[1])
                                 .build();
                         Request request = new Request.Builder()
-                                .url("https://points-api.example/agas_point_android/login.php")
+                                .url(Const.SERVER + "login.php")
                                 .post(data)
                                 .build();
                         Response response = http.newCall(request).execute();

@@ -7,7 +7,12 @@ public class Const {
      */
     public static final int REQUEST_CODE_QR_CODE = 1;
 
-    public static final String SERVER = "https://vendor-site.example/agas_point_android/";
-    public static final String IMAGE_URL= "https://vendor-site.example/img/agas_point.png";
+    /**
+     * The server's base address; the system property agaspoint.server points it elsewhere.
+     */
+    private static final String BASE = System.getProperty("agaspoint.server", "https://vendor-site.example/");
+
+    public static final String SERVER = BASE + "agas_point_android/";
+    public static final String IMAGE_URL= BASE + "img/agas_point.png";
 
 }
