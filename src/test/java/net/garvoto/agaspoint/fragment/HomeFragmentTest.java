@@ -1,23 +1,47 @@
 package net.garvoto.agaspoint.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import net.garvoto.agaspoint.AppTest;
+import net.garvoto.agaspoint.activity.CaptureActivity;
 import net.garvoto.android.agaspoint.R;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeFragmentTest extends AppTest {
     private static final String POINT = "/agas_point_android/point.php";
@@ -35,6 +59,10 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("120", text(R.id.txtPoint));
         assertEquals(View.GONE, activity.findViewById(R.id.btnGoToWeb).getVisibility());
         assertNotNull(((ImageView) activity.findViewById(R.id.img)).getDrawable());
+
+        // a second after it shows, the home screen asks for the camera
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -61,5 +89,85 @@ public class HomeFragmentTest extends AppTest {
         click(R.id.btnSubmit);
         assertEquals("QR code already used", alertMessage());
         assertEquals("AGAS-0001", text(R.id.txtQrCode));
+    }
+
+    @Test
+    public void scanReturnsDecodedQrCodeIntoField() throws Exception {
+        logIn("{\"usex\":\"key1\",\"point\":120}");
+        click(R.id.btnScanQrCode);
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+
+        // Android creates the preview surface, then the camera delivers a frame showing a QR code.
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(capture.getString(R.string.please_rotate), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        BitMatrix qr = new QRCodeWriter().encode("AGAS-0042", BarcodeFormat.QR_CODE, size.width, size.height);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        for (int i = 0; i < 500 && !capture.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+
+        shadowOf(activity).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertEquals("AGAS-0042", text(R.id.txtQrCode));
+    }
+
+    private boolean backArrowShown() {
+        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+    }
+
+    @Test
+    public void exchangePointsOpensWebPageAndBackReturnsHome() {
+        logIn("{\"usex\":\"key1\",\"point\":120,\"linxcol_tukar_point\":\"http://127.0.0.1/tukar\"}");
+        click(R.id.btnTukarPoint);
+        ShadowLooper.idleMainLooper();
+        WebView web = (WebView) activity.findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1/tukar?usn=member&app=agaspoint&mnu=tukarpoint", shadowOf(web).getLastLoadedUrl());
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertTrue(backArrowShown());
+
+        // The user follows two links; one Back steps one page back through the history first.
+        for (String page : new String[]{"tukar", "next", "last"}) {
+            shadowOf(web).pushEntryToHistory("http://127.0.0.1/" + page);
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof WebViewFragment);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HomeFragment);
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertFalse(backArrowShown());
+    }
+
+    @Test
+    public void goToWebOpensLinkInBrowser() {
+        logIn("{\"usex\":\"key1\",\"point\":120,\"linxcol\":\"http://127.0.0.1/web\"}");
+        click(R.id.btnGoToWeb);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://127.0.0.1/web?usn=member&app=agaspoint&mnu=gotoweb", intent.getDataString());
     }
 }
