@@ -24,7 +24,7 @@ public class Utilities {
 
     public static void clearBackStack(final FragmentActivity activity) {
         while (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            activity.getSupportFragmentManager().popBackStack();
+            activity.getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
