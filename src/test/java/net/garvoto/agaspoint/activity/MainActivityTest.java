@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import net.garvoto.agaspoint.fragment.LoginFragment;
 import net.garvoto.android.agaspoint.R;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +24,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsToolbarAndLoginScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("agas_point", Context.MODE_PRIVATE).edit()
+                .putString("username", "member").putString("password", "secret").commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowLooper.idleMainLooper();
 
@@ -33,5 +38,8 @@ public class MainActivityTest {
             assertNotNull(view);
             assertTrue(view.isShown());
         }
+        // the fields are filled from the saved preferences
+        assertEquals("member", ((TextView) activity.findViewById(R.id.txtUsername)).getText().toString());
+        assertEquals("secret", ((TextView) activity.findViewById(R.id.txtPassword)).getText().toString());
     }
 }

@@ -39,6 +39,7 @@ import okio.Buffer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,6 +140,10 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("http://127.0.0.1/tukar?usn=member&app=agaspoint&mnu=tukarpoint", shadowOf(web).getLastLoadedUrl());
         assertFalse(activity.getSupportActionBar().isShowing());
         assertTrue(backArrowShown());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1/tukar", null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1/tukar");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // The user follows two links; one Back steps one page back through the history first.
         for (String page : new String[]{"tukar", "next", "last"}) {
