@@ -71,6 +71,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 mCamera = Camera.open();
                 surfaceHolder.addCallback(this);
             } catch (Exception e) {
+                Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_LONG).show();
+                finish();
             }
         }
         mIsForeground = true;
@@ -148,6 +150,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             mCamera.setParameters(parameters);
             mCamera.setPreviewDisplay(surfaceHolder);
             mCamera.startPreview();
+            mHandler.removeMessages(MESSAGE_DECODE);
             mHandler.sendEmptyMessageDelayed(MESSAGE_DECODE, 100);
         } catch (Exception e) {
             e.printStackTrace();

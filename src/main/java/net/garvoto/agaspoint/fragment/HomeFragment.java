@@ -114,10 +114,10 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
                             if (response.code() >= 200 && response.code() < 300) {
                                 return response.body().string();
                             } else {
-                                return "{\"exception\":\"" + response.body().string() + "\"}";
+                                return "{\"exception\":" + JSONObject.quote(response.body().string()) + "}";
                             }
                         } catch (Exception e) {
-                            return "{\"exception\":\"" + e.getMessage() + "\"}";
+                            return "{\"exception\":" + JSONObject.quote(e.getMessage()) + "}";
                         }
                     }
 
@@ -194,9 +194,10 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
             protected Bitmap doInBackground(Void... voids) {
                 try {
                     OkHttpClient http = new OkHttpClient();
-                    Response response = http.newCall(new Request.Builder().url(Const.IMAGE_URL).build()).execute();
-                    if (response.code() >= 200 && response.code() < 300) {
-                        return BitmapFactory.decodeStream(response.body().byteStream());
+                    try (Response response = http.newCall(new Request.Builder().url(Const.IMAGE_URL).build()).execute()) {
+                        if (response.code() >= 200 && response.code() < 300) {
+                            return BitmapFactory.decodeStream(response.body().byteStream());
+                        }
                     }
                 } catch (Exception e) {
                 }

@@ -74,10 +74,10 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
                         if (response.code() >= 200 && response.code() < 300) {
                             return response.body().string();
                         } else {
-                            return "{\"exception\":\"" + response.body().string() + "\"}";
+                            return "{\"exception\":" + JSONObject.quote(response.body().string()) + "}";
                         }
                     } catch (Exception e) {
-                        return "{\"exception\":\"" + e.getMessage() + "\"}";
+                        return "{\"exception\":" + JSONObject.quote(e.getMessage()) + "}";
                     }
                 }
 
