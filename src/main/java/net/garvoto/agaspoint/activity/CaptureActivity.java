@@ -133,7 +133,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             Camera.Parameters parameters = mCamera.getParameters();
             mPreviewSize = parameters.getPreviewSize();
             try {
-                if (Build.VERSION.SDK_INT >= 15 && parameters.isVideoStabilizationSupported()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && parameters.isVideoStabilizationSupported()) {
                     parameters.setVideoStabilization(true);
                 }
             } catch (Throwable t) {

@@ -85,7 +85,7 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
             // scan
             System.out.println("scan");
 
-            startActivityForResult(new Intent(getContext(), CaptureActivity.class), 1);
+            startActivityForResult(new Intent(getContext(), CaptureActivity.class), Const.REQUEST_CODE_QR_CODE);
         } else if (v.getId() == R.id.btnSubmit) {
             if (mTxtQrCode.getText().length() == 0) {
                 mTxtQrCode.setError(getString(R.string.please_scan_qr_code));
@@ -218,7 +218,7 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == Const.REQUEST_CODE_QR_CODE) {
                 mTxtQrCode.setText(data.getStringExtra("result"));
             }
         }
