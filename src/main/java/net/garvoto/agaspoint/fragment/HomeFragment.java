@@ -49,9 +49,9 @@ public class HomeFragment extends BetterFragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (mView == null) {
             mView = inflater.inflate(R.layout.home, null);
-            mTxtQrCode = (EditText) mView.findViewById(R.id.txtQrCode);
-            mLblPoint = (TextView) mView.findViewById(R.id.txtPoint);
-            mImg = (ImageView) mView.findViewById(R.id.img);
+            mTxtQrCode = mView.findViewById(R.id.txtQrCode);
+            mLblPoint = mView.findViewById(R.id.txtPoint);
+            mImg = mView.findViewById(R.id.img);
 
             mView.findViewById(R.id.btnSubmit).setOnClickListener(this);
             mView.findViewById(R.id.btnTukarPoint).setOnClickListener(this);

@@ -28,8 +28,8 @@ public class LoginFragment extends BetterFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (mView == null) {
             mView = inflater.inflate(R.layout.login, null);
-            mTxtUsername = (EditText) mView.findViewById(R.id.txtUsername);
-            mTxtPassword = (EditText) mView.findViewById(R.id.txtPassword);
+            mTxtUsername = mView.findViewById(R.id.txtUsername);
+            mTxtPassword = mView.findViewById(R.id.txtPassword);
 
             mView.findViewById(R.id.btnLogin).setOnClickListener(this);
 

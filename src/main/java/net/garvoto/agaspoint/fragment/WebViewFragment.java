@@ -23,7 +23,7 @@ public class WebViewFragment extends BetterFragment implements View.OnKeyListene
             mView = inflater.inflate(R.layout.webview, null);
             mView.setOnKeyListener(this);
 
-            mWebView = (WebView) mView.findViewById(R.id.webview);
+            mWebView = mView.findViewById(R.id.webview);
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
