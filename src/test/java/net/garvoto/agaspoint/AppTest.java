@@ -1,5 +1,6 @@
 package net.garvoto.agaspoint;
 
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDialog;
 import android.widget.TextView;
 
@@ -77,6 +78,10 @@ public abstract class AppTest {
             request = server.takeRequest();
         } while (!request.getPath().equals(path));
         return request.getBody().readUtf8();
+    }
+
+    protected boolean backArrowShown() {
+        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
     protected String alertMessage() {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -145,10 +144,6 @@ public class HomeFragmentTest extends AppTest {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         assertEquals("Fail to connect to camera service", ShadowToast.getTextOfLatestToast());
         assertTrue(capture.isFinishing());
-    }
-
-    private boolean backArrowShown() {
-        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
     }
 
     @Test

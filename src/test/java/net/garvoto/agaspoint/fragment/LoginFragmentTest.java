@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.app.ActionBar;
 import android.widget.EditText;
 
 import net.garvoto.agaspoint.AppTest;
@@ -46,7 +45,7 @@ public class LoginFragmentTest extends AppTest {
         assertEquals("http://tukar/", preferences.getString("linxcol_tukar_point", ""));
         assertEquals(120, preferences.getInt("point", 0));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HomeFragment);
-        assertFalse((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertFalse(backArrowShown());
     }
 
     @Test
